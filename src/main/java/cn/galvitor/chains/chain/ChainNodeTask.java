@@ -63,14 +63,8 @@ public class ChainNodeTask extends RecursiveTask<List<ChainNode>> {
         // empty list throws.
         if ((size = chainNodeList.size()) > threshold) {
             // 当前任务ChainNode总数过多，需要拆分
-            int middleIdx;
-            if ((size - 1) % threshold == 0) {
-                // With threshold 1 the split index is always size - 1, so 5 nodes split into 4 on
-                // the left and 1 on the right.
-                middleIdx = size - 1 / threshold;
-            } else {
-                middleIdx = size - 1 / threshold - 1;
-            }
+            // Split in the middle, so subtasks nest only log2(size) deep.
+            int middleIdx = size / 2;
             List<ChainNode> leftChainNodeList = chainNodeList.subList(0, middleIdx);
             ChainNodeTask leftTask = new ChainNodeTask(leftChainNodeList, chainContext, chainNodeExecutor, taskLock, chainNodeStore);
             List<ChainNode> rightChainNodeList = chainNodeList.subList(middleIdx, size);

@@ -11,9 +11,13 @@ import lombok.ToString;
 @Builder
 @ToString
 public class HttpInfo {
+    @Builder.Default
     private String basePath = "";
+    @Builder.Default
     private String link = "";
+    @Builder.Default
     private String taskId = "";
+    @Builder.Default
     private String nodeId = "";
 
     @Builder.Default

@@ -53,6 +53,7 @@ public class MapDBChainNodeStore implements ChainNodeStore {
 
         // Keyed by nodeId, so storing a node with an existing id replaces the earlier record.
         createOrOpen().put(chainNode.getNodeId(), JSONs.write(chainNodeWrapper));
+        db.commit();
         log.debug("store {}", chainNodeStr);
     }
 
@@ -75,6 +76,7 @@ public class MapDBChainNodeStore implements ChainNodeStore {
     @Override
     public void remove(@NonNull ChainNode chainNode) {
         createOrOpen().remove(chainNode.getNodeId());
+        db.commit();
         log.debug("remove {}", chainNode.getNodeId());
     }
 
@@ -84,6 +86,7 @@ public class MapDBChainNodeStore implements ChainNodeStore {
     @Override
     public void remove(String nodeId) {
         createOrOpen().remove(nodeId);
+        db.commit();
         log.debug("remove {}", nodeId);
     }
 
