@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.galvitor.chains.chain.ChainContext;
 import cn.galvitor.chains.chain.ChainNode;
-import cn.galvitor.chains.config.ChainsConfig;
 import cn.galvitor.chains.exception.ChainsException;
 import cn.galvitor.chains.task.store.ChainNodeStore;
 import cn.galvitor.chains.utils.JSONs;
@@ -50,34 +49,25 @@ class MapDBChainNodeStoreTest {
     }
 
     @Test
-    void storesReadsAndRemovesNodes(@TempDir Path dir) {
-        ChainsConfig config = new ChainsConfig();
-        config.setChainNodeStoreFileName(dir.resolve("nodes.db").toString());
-        ChainNodeStore store = MapDBChainNodeStore.create(config);
+    void storesNodesThatOutliveTheDatabaseAndRemovesThem(@TempDir Path dir) {
+        File file = dir.resolve("nodes.db").toFile();
+        DB db = open(file);
         PageNode a = new PageNode("a.html", List.of("b.html"));
         PageNode b = new PageNode("b.html", List.of());
+        ChainNodeStore store = new MapDBChainNodeStore(db);
         store.store(a);
         store.store(b);
-        assertEquals(describe(List.of(a, b)), describe(store.readAll()));
+        db.close();
 
+        db = open(file);
+        store = new MapDBChainNodeStore(db);
+        assertEquals(describe(List.of(a, b)), describe(store.readAll()));
         store.remove("no-such-id");
         assertEquals(2, store.readAll().size());
         store.remove(a);
         assertEquals(describe(List.of(b)), describe(store.readAll()));
         store.remove(b.getNodeId());
         assertEquals(List.of(), store.readAll());
-    }
-
-    @Test
-    void storedNodesOutliveTheDatabase(@TempDir Path dir) {
-        File file = dir.resolve("nodes.db").toFile();
-        DB db = open(file);
-        PageNode a = new PageNode("a.html", List.of());
-        new MapDBChainNodeStore(db).store(a);
-        db.close();
-
-        db = open(file);
-        assertEquals(describe(List.of(a)), describe(new MapDBChainNodeStore(db).readAll()));
         db.close();
     }
 
