@@ -136,14 +136,14 @@ public class ChainNodeTask extends RecursiveTask<List<ChainNode>> {
                         } else {
                             log.trace("after execute,result:[{}]", currentChainNodeList);
                         }
-
-                        if (this.chainNodeStore != null) {
-                            // The node is removed from this task's store only when run returned a
-                            // non-empty list.
-                            this.chainNodeStore.remove(chainNode);
-                        }
                     } else {
                         log.trace("after execute,result:[{}]", currentChainNodeList);
+                    }
+
+                    if (this.chainNodeStore != null) {
+                        // The node is removed from this task's store once run has returned; a
+                        // node whose run threw stays for recovery.
+                        this.chainNodeStore.remove(chainNode);
                     }
                 } finally {
                     if (awaitMilliseconds != null && awaitMilliseconds > 0) {

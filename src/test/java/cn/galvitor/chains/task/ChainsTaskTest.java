@@ -126,8 +126,8 @@ class ChainsTaskTest {
         root.next.add(leaf);
         runChain(root);
         assertEquals(Map.of(root.getNodeId(), true, leaf.getNodeId(), true), RAN);
-        // a node whose run returned nodes is removed; one that returned none stays
-        assertEquals(List.of(leaf.getNodeId()), storedIds());
+        // every node whose run returned is removed, whether it returned nodes or none
+        assertEquals(List.of(), storedIds());
     }
 
     @Test
